@@ -261,6 +261,7 @@ public class fling extends PApplet {
 	final float ARROW_DIST_FROM_WALL=60;
 	AudioPlayer groove;
 	AudioPlayer ambi;
+	Minim minim;     //the sound library that loads and plays the audio
 
 	
 	
@@ -655,20 +656,20 @@ public class fling extends PApplet {
 	
 	public void soundAtSetup(){
 	
-		Minim.start(this);
-		groove=Minim.loadFile("loopable.mp3",8192);
-		ambi=Minim.loadFile("ambience.mp3",8192);
+		minim=new Minim(this);
+		groove=minim.loadFile("loopable.mp3",8192);
+		ambi=minim.loadFile("ambience.mp3",8192);
 		ambi.loop();
-		warp=Minim.loadSnippet("warp_3.mp3");
-		song=Minim.loadSnippet("ringin.wav");
+		warp=minim.loadSnippet("warp_3.mp3");
+		song=minim.loadSnippet("ringin.wav");
 
 		screamsnippetsup= new AudioSnippet[screamfilesup.length];
 		for (int t=0;t<screamfilesup.length;t++){ 
-			screamsnippetsup[t]=Minim.loadSnippet(screamfilesup[t]);
+			screamsnippetsup[t]=minim.loadSnippet(screamfilesup[t]);
 		}
 		screamsnippetsdown = new AudioSnippet[screamfilesdown.length];
 		for (int t=0;t<screamfilesdown.length;t++){
-			screamsnippetsdown[t]=Minim.loadSnippet(screamfilesdown[t]);
+			screamsnippetsdown[t]=minim.loadSnippet(screamfilesdown[t]);
 		}
 
 	}
