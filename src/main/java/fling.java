@@ -710,6 +710,12 @@ public class fling extends PApplet {
 		}
 	}
 	
+	// the sketch is ending (the window closed, or Esc): let go of the audio first.
+	public void dispose(){
+		soundAtStop();
+		super.dispose();
+	}
+
 	/**
 	 * Every new game starts with one downer and one upper and a fresh copy of the map. numberBorn
 	 * starts at 1 even though there are two guys, and each egg adds one more.
