@@ -466,6 +466,8 @@ public class fling extends PApplet {
 				canRight=false;
 			}
 			if (canRight==false && canLeft==false){
+				destBoxX=xSquare;  //stay on this cell.
+				destBoxY=ySquare;
 				return; //no where to go, no chosing to be done.
 			}
 			if (canRight==true && canLeft==false){
@@ -744,6 +746,8 @@ public class fling extends PApplet {
 		
 		finalanimation=0;
 		nextTurn=0; //did the player ask for a turn to occur next turn
+		activeTurn=NOTURN;  //and no turn from the last game goes on
+		rot=0;
 	}
 
 	public void drawWorld(){
