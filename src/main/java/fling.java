@@ -456,6 +456,7 @@ public class fling extends PApplet {
 		public void pickAndMove(){
 
 			lifepoints++;
+			dumb=false;  //it has footing again, so it is not falling out of the world.
 			//we're going to find a left or right direction to bolt to. Unless we're stuck.
 			boolean canLeft=true;
 			boolean canRight=true;
@@ -720,7 +721,7 @@ public class fling extends PApplet {
 
 	/**
 	 * Every new game starts with one downer and one upper and a fresh copy of the map. numberBorn
-	 * starts at 1 even though there are two guys, and each egg adds one more.
+	 * starts at 2 for those two guys, and each egg adds one more.
 	 */
 	public void resetGame(){
 
@@ -741,7 +742,7 @@ public class fling extends PApplet {
 		lifepoints=0;
 		framecount=0;           //how many frames have passed
 		
-		numberBorn=1;
+		numberBorn=2;
 		numberKilled=0;
 		
 		finalanimation=0;

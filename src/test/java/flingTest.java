@@ -88,7 +88,7 @@ public class flingTest {
 		assertAt(3,10,find(fling.downer.class));
 		assertAt(17,3,find(fling.upper.class));
 		assertEquals(0,f.lifepoints);
-		assertEquals(1,f.numberBorn);
+		assertEquals(2,f.numberBorn);  //the two guys it starts with
 		assertEquals(0,f.numberKilled);
 		assertEquals(0,f.nextTurn);
 		assertTrue(f.groove.isLooping());
@@ -109,7 +109,7 @@ public class flingTest {
 		f.chance=1;
 		frames(10);
 		assertEquals(1,f.eggs.size());
-		assertEquals(2,f.numberBorn);
+		assertEquals(3,f.numberBorn);
 		fling.egg e=(fling.egg)f.eggs.iterator().next();
 		assertEquals(f.EMPTY,f.world[e.x][e.y]);
 		frames(30);
@@ -156,6 +156,7 @@ public class flingTest {
 		assertEquals(f.RUNNING,f.gameState);
 		frames(1);
 		assertEquals(f.ENDING,f.gameState);
+		assertEquals(f.guys.size()+f.eggs.size(),f.numberBorn-f.numberKilled);  //saved: all still aboard
 		frames(2);
 		assertEquals(-2,f.finalanimation);  //the hull slides up
 	}
