@@ -52,8 +52,8 @@ public class fling extends PApplet {
 	int activeTurn=0;            // the turn that we're doing. a combination of the location in the current round and whether the player asked.
 	PImage imgArrowCW;           //A cache of the clockwise button
 	PImage imgArrowCCW;          //A cache of the counterclockwise button
-	HashSet guys=new HashSet();  //all the guys.
-	HashSet eggs=new HashSet();  //all the eggs
+	HashSet<guy> guys=new HashSet<guy>();  //all the guys.
+	HashSet<egg> eggs=new HashSet<egg>();  //all the eggs
 
 	PImage imgBg;    //the image of the world.
 
@@ -725,11 +725,11 @@ public class fling extends PApplet {
 	 */
 	public void resetGame(){
 
-		guys=new HashSet();
+		guys=new HashSet<guy>();
 		guys.add(new downer(3,10));
 		guys.add(new upper(17,3));
 
-		eggs=new HashSet();
+		eggs=new HashSet<egg>();
 
 
 		additionalRotateBackground=0;
@@ -822,9 +822,9 @@ public class fling extends PApplet {
 			nextTurn=0;
 
 			// Kill off anything in the previous round that was marked as "isDoomed"
-			Iterator it = guys.iterator();
+			Iterator<guy> it = guys.iterator();
 			while (it.hasNext()){
-				guy g=(guy)it.next();
+				guy g=it.next();
 				if (g.registerMoveOrDie()){
 					it.remove();
 					numberKilled++;
@@ -846,18 +846,18 @@ public class fling extends PApplet {
 				rot=0;  //we just covered the, previous rotation.
 				if (activeTurn==TURNCW){
 					world=rotateWorldCW(world);
-					for (guy g:(HashSet<guy>)guys){
+					for (guy g:guys){
 						g.shiftCW();
 					}
-					for (egg e:(HashSet<egg>)eggs){
+					for (egg e:eggs){
 						e.shiftCW();
 					}
 				}else{
 					world=rotateWorldCCW(world);
-					for (guy g:(HashSet<guy>)guys){
+					for (guy g:guys){
 						g.shiftCCW();
 					}
-					for (egg e:(HashSet<egg>)eggs){
+					for (egg e:eggs){
 						e.shiftCCW();
 					}
 				}
@@ -868,9 +868,9 @@ public class fling extends PApplet {
 			additionalRotateBackground+=upcomingRotateBackgroundOffset;
 			upcomingRotateBackgroundOffset=0;
 			// Transform any egg to a guy at this point
-			Iterator it = eggs.iterator();
+			Iterator<egg> it = eggs.iterator();
 			while (it.hasNext()){
-				egg e=(egg)it.next();
+				egg e=it.next();
 				if (random(2)<1){
 					guys.add(new upper(e.x,e.y));
 				}else{
@@ -887,7 +887,7 @@ public class fling extends PApplet {
 			}
 
 			// Calculate how guys will move
-			for (guy g:(HashSet<guy>)guys){
+			for (guy g:guys){
 				g.calcMove();
 			}
 
@@ -896,7 +896,7 @@ public class fling extends PApplet {
 		// From TURNSTEP+1 up until the next round
 		if (framecount%FRAMESPERROUND>TURNSTEP){
 			// Move guys through their distances
-			for (guy g:(HashSet<guy>)guys){
+			for (guy g:guys){
 				g.move();
 			}
 		}
@@ -932,13 +932,13 @@ public class fling extends PApplet {
 		drawWorld();
 
 		// draw the guys
-		for (guy g: (HashSet<guy>)guys){
+		for (guy g: guys){
 			g.animate();
 			g.draw();
 		}
 
 		// draw the eggs
-		for (egg e: (HashSet<egg>)eggs){
+		for (egg e: eggs){
 			e.animate();
 			e.draw();
 		}

@@ -55,9 +55,9 @@ public class flingTest {
 	}
 
 	fling.guy find(Class<?> kind){
-		for (Object g:f.guys){
+		for (fling.guy g:f.guys){
 			if (kind.isInstance(g)){
-				return (fling.guy)g;
+				return g;
 			}
 		}
 		return null;
@@ -110,14 +110,14 @@ public class flingTest {
 		frames(10);
 		assertEquals(1,f.eggs.size());
 		assertEquals(3,f.numberBorn);
-		fling.egg e=(fling.egg)f.eggs.iterator().next();
+		fling.egg e=f.eggs.iterator().next();
 		assertEquals(f.EMPTY,f.world[e.x][e.y]);
 		frames(30);
 		assertEquals(3,f.guys.size());
 		assertFalse(f.eggs.contains(e));
 		boolean hatched=false;
-		for (Object g:f.guys){
-			hatched|=((fling.guy)g).xSquare==e.x&&((fling.guy)g).ySquare==e.y;
+		for (fling.guy g:f.guys){
+			hatched|=g.xSquare==e.x&&g.ySquare==e.y;
 		}
 		assertTrue(hatched);
 	}
