@@ -275,8 +275,8 @@ public class fling extends PApplet {
 	public void doGUI() {
 		drawTimeBar();
 		drawArrows();
-		drawScore();
 		drawTimeRemaining();
+		drawScore();
 		drawGuysLeft();
 
 	}
@@ -295,7 +295,7 @@ public class fling extends PApplet {
 	}
 
 	// draws the lifepoints label
-	public void drawTimeRemaining() {
+	public void drawScore() {
 		String label="Lifepoints:"+lifepoints;
 		strokeWeight(2);
 		stroke(20,100,20);
@@ -317,7 +317,7 @@ public class fling extends PApplet {
 	
 	
 	// draws the remaining game time, red in the last ten seconds
-	public void drawScore() {
+	public void drawTimeRemaining() {
 		// framecount/FRAMESPERROUND is integer division, so the time left drops in whole seconds;
 		// 30 frames make one second at 30 FPS.
 		float timeLeft=GAMELASTS-(framecount/FRAMESPERROUND);
