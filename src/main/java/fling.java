@@ -48,8 +48,8 @@ public class fling extends PApplet {
 	int[][] world=new int[BOXCOUNT][BOXCOUNT];  //the world
 	int framecount=0;            //how many frames have passed
 	float rot=0;                 //how many radians the world is currently rotated
-	int nextTurn=0;              //did the player ask for a turn to occur next turn
-	int activeTurn=0;            // the turn that we're doing. a combination of the location in the current round and whether the player asked.
+	int nextTurn=NOTURN;         //did the player ask for a turn to occur next turn
+	int activeTurn=NOTURN;       // the turn that we're doing. a combination of the location in the current round and whether the player asked.
 	PImage imgArrowCW;           //A cache of the clockwise button
 	PImage imgArrowCCW;          //A cache of the counterclockwise button
 	HashSet<guy> guys=new HashSet<guy>();  //all the guys.
@@ -409,16 +409,16 @@ public class fling extends PApplet {
 		float pixelOffsetY=0;
 		int destBoxX=-1;
 		int destBoxY=-1;
-		int lastDirMoved=1;   //did we go left or right? 1 is right
+		int lastDirMoved=TURNCW;   //did we go left or right? TURNCW is right
 		boolean isDoomed=false;  //did we go off the edge last time, and we're falling to our doom.
 		guy(int xSquare,int ySquare){
 			this.xSquare=xSquare;
 			this.ySquare=ySquare;
 			//Also we may as well compute "which way do we go" here, if not otherwise computed.
 			if (random(2)<1){
-				lastDirMoved=1;
+				lastDirMoved=TURNCW;
 			}else{
-				lastDirMoved=-1;
+				lastDirMoved=TURNCCW;
 			}
 		}
 
@@ -746,7 +746,7 @@ public class fling extends PApplet {
 		numberKilled=0;
 		
 		finalanimation=0;
-		nextTurn=0; //did the player ask for a turn to occur next turn
+		nextTurn=NOTURN; //did the player ask for a turn to occur next turn
 		activeTurn=NOTURN;  //and no turn from the last game goes on
 		rot=0;
 	}
@@ -811,7 +811,7 @@ public class fling extends PApplet {
 		// If this is the beginning of a new round, start any turn the player asked for
 		if (framecount%FRAMESPERROUND==0){
 			activeTurn=nextTurn;
-			if (nextTurn!=0){
+			if (nextTurn!=NOTURN){
 				if (activeTurn==TURNCW){
 					upcomingRotateBackgroundOffset=PI/2;
 				}
@@ -819,7 +819,7 @@ public class fling extends PApplet {
 					upcomingRotateBackgroundOffset=-PI/2;
 				}
 			}
-			nextTurn=0;
+			nextTurn=NOTURN;
 
 			// Kill off anything in the previous round that was marked as "isDoomed"
 			Iterator<guy> it = guys.iterator();

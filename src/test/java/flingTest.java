@@ -90,7 +90,7 @@ public class flingTest {
 		assertEquals(0,f.lifepoints);
 		assertEquals(2,f.numberBorn);  //the two guys it starts with
 		assertEquals(0,f.numberKilled);
-		assertEquals(0,f.nextTurn);
+		assertEquals(f.NOTURN,f.nextTurn);
 		assertTrue(f.groove.isLooping());
 	}
 
