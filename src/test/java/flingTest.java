@@ -67,7 +67,7 @@ public class flingTest {
 		assertEquals(x+","+y,g.xSquare+","+g.ySquare);
 	}
 
-	// JOBS
+	// PLAYING A GAME
 
 	@Test
 	public void startShowsTheTitleWithTheAmbienceLooping(){
@@ -191,7 +191,7 @@ public class flingTest {
 		return n;
 	}
 
-	// SLIPS
+	// STUCK GUYS AND NEW GAMES
 
 	@Test
 	public void aNewbornThatCannotMoveStaysOnItsCell(){
