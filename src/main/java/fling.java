@@ -754,9 +754,7 @@ public class fling extends PApplet {
 	public void drawWorld(){
 		strokeWeight(2);
 		float xOfWorld=LEFTOFWORLD;
-		// LEFTOFWORLD is used for y too; this works only because the world is square, so it is
-		// equal to TOPOFWORLD.
-		float yOfWorld=LEFTOFWORLD;
+		float yOfWorld=TOPOFWORLD;
 		for (int y=0;y<BOXCOUNT;y++){
 			for (int x=0;x<BOXCOUNT;x++){
 				// Only open and heart cells get a dark tile; walls are left undrawn so the
